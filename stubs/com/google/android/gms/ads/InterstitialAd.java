@@ -1,0 +1,27 @@
+// Stand-in for the Google Mobile Ads SDK's InterstitialAd (ad service, not rebuilt): it never loads an ad,
+// so isLoaded() stays false and no ad is shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+}
