@@ -22,8 +22,8 @@ class Media {
 	/** A test-pattern clip, 80x60 at 10 frames a second. */
 	static File clip(File file, double seconds) throws Exception {
 		file.getParentFile().mkdirs();
-		run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=80x60:rate=10", "-pix_fmt",
-				"yuv420p", file.getPath());
+		run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=80x60:rate=10", "-c:v", "mpeg4",
+				file.getPath());
 		return file;
 	}
 
