@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,6 +74,10 @@ public class ShowVideoInGridTest {
 
 	/** Presses the gallery button and answers the picker as a device does, the app paused meanwhile. */
 	private void pick(File clip) {
+		pick(Uri.fromFile(clip));
+	}
+
+	private void pick(Uri picked) {
 		ShowVideoInGrid activity = controller.get();
 		activity.findViewById(R.id.gallery).performClick();
 		assertFalse(activity.findViewById(R.id.gallery).isEnabled());
@@ -79,7 +86,7 @@ public class ShowVideoInGridTest {
 		assertEquals("video/*", picker.getType());
 		controller.pause().stop();
 		controller.restart();
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 		controller.resume();
 	}
 
@@ -90,9 +97,19 @@ public class ShowVideoInGridTest {
 	@Test
 	public void pickedClipsFillTheGrid() throws Exception {
 		File first = clip("a.mp4", 2);
-		File second = clip("b.3gp", 1.5);
+		// The media picker answers with a media store Uri, whose data column names the file.
+		ContentValues media = new ContentValues();
+		media.put(MediaStore.MediaColumns.DISPLAY_NAME, "b.3gp");
+		media.put(MediaStore.MediaColumns.MIME_TYPE, "video/3gpp");
+		Uri picked = controller.get().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, media);
+		File second;
+		try (Cursor row = controller.get().getContentResolver().query(picked, null, null, null, null)) {
+			row.moveToFirst();
+			second = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+		}
+		decodable(Media.clip(second, 1.5), 1500);
 		pick(first);
-		pick(second);
+		pick(picked);
 
 		assertEquals(Arrays.asList(first.getPath(), second.getPath()), ShowVideoInGrid.selectedVideoPaths);
 		assertEquals(2, grid().getAdapter().getCount());
