@@ -74,6 +74,8 @@ public class AddAudioToVideoTest {
 		assertNotEquals(joined, withAudio);
 		assertEquals(folder, withAudio.getParentFile());
 		assertEquals("video\naudio", Media.probe(withAudio, "stream=codec_type"));
+		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(withAudio)).toUri(0), scan.toUri(0));
 		assertEquals(withAudio.getPath(), next());
 	}
 
