@@ -51,7 +51,6 @@ public class ShowVideoInGridTest {
 
 	@Before
 	public void start() {
-		ShowVideoInGrid.selectedVideoPaths.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storage = Environment.getExternalStorageDirectory();
 		controller = Robolectric.buildActivity(ShowVideoInGrid.class).setup();
@@ -111,7 +110,7 @@ public class ShowVideoInGridTest {
 		pick(first);
 		pick(picked);
 
-		assertEquals(Arrays.asList(first.getPath(), second.getPath()), ShowVideoInGrid.selectedVideoPaths);
+		assertEquals(Arrays.asList(first.getPath(), second.getPath()), controller.get().selectedVideoPaths);
 		assertEquals(2, grid().getAdapter().getCount());
 		ImageView row = (ImageView) grid().getAdapter().getView(1, null, grid());
 		assertTrue(row.getDrawable() != null);
@@ -129,7 +128,7 @@ public class ShowVideoInGridTest {
 		pick(unreadable);
 		assertEquals("Corroupted file...", ShadowToast.getTextOfLatestToast());
 
-		assertTrue(ShowVideoInGrid.selectedVideoPaths.isEmpty());
+		assertTrue(controller.get().selectedVideoPaths.isEmpty());
 		assertEquals(null, grid().getAdapter());
 	}
 
@@ -155,6 +154,21 @@ public class ShowVideoInGridTest {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(joined), scan.getData());
+
+		// The screen opened again starts with no clips.
+		assertTrue(Robolectric.buildActivity(ShowVideoInGrid.class).setup().get().selectedVideoPaths.isEmpty());
+	}
+
+	@Test
+	public void joinFailsWithoutStorage() throws Exception {
+		pick(clip("a.mp4", 2));
+		pick(clip("b.mp4", 2));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		controller.get().findViewById(R.id.done).performClick();
+		Media.idleWhile(ShadowDialog.getLatestDialog()::isShowing);
+
+		assertEquals("Opps!! something went wrong...Please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

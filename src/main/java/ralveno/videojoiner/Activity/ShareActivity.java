@@ -286,4 +286,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		return false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// An open popup would leak its window once the activity is gone.
+		popupMenu.dismiss();
+		super.onDestroy();
+	}
+
 }

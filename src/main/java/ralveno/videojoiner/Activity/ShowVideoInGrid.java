@@ -60,10 +60,9 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	private ImageView galleryButton;
 	private ImageView doneButton;
 	/**
-	 * Static, so entries outlive this activity instance. Clips are appended in pick order, which
-	 * is also the order written to the concat list.
+	 * Clips are appended in pick order, which is also the order written to the concat list.
 	 */
-	public static ArrayList<String> selectedVideoPaths = new ArrayList<>();
+	public ArrayList<String> selectedVideoPaths = new ArrayList<>();
 	private GridView gridView;
 	Display display;
 	/**
@@ -282,8 +281,8 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			int result = 1;
 
 			try {
-				// Sets listFilePath only when storage is mounted. The command below reads the list
-				// from the same fixed path.
+				// Sets listFilePath only when the list was written to mounted storage. The command
+				// below reads the list from the same fixed path.
 				writeConcatList(context3, "myFile.txt");
 				if (listFilePath != null) {
 					ProcessBuilder processBuilder = new ProcessBuilder().command(
@@ -302,10 +301,18 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 						deleteFile(outputPath);
 						return null;
 					}
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Error occoured...", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return null;
 				}
-				Toast.makeText(getApplicationContext(), "Error occoured...", Toast.LENGTH_SHORT).show();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return outputPath;
 		}
@@ -413,6 +420,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 				out.close();
 			}
 		} catch (Exception e) {
+			listFilePath = null;
 		}
 	}
 
@@ -458,6 +466,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 						retriever.setDataSource(videoPath);
 
 						durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						retriever.release();
 
 						// The metadata duration is in milliseconds. A clip shorter than 1000 ms
 						// gives 0 seconds and is rejected below.
@@ -510,6 +519,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 						retriever.setDataSource(videoPath);
 
 						durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						retriever.release();
 
 						duration = Integer.parseInt(durationText);
 

@@ -1,5 +1,6 @@
 package ralveno.videojoiner.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,12 +43,16 @@ public class WebActivity extends AppCompatActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Links that are not http(s), such as mailto:, go to the system as ACTION_VIEW.
-				// Returning true keeps the WebView from loading them.
+				// Links that are not http(s), such as mailto:, go to the system as ACTION_VIEW, and
+				// are dropped when no app takes them. Returning true keeps the WebView from loading them.
 				if (!url.startsWith("http:") && !url.startsWith("https:")) {
 
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				// False lets the WebView load http and https pages itself.
