@@ -155,6 +155,12 @@ public class ShowVideoInGridTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(joined), scan.getData());
 
+		// Joining again from the same screen writes a new file and keeps the first.
+		controller.get().findViewById(R.id.done).performClick();
+		Media.idleWhile(ShadowDialog.getLatestDialog()::isShowing);
+		assertFalse(joined.getPath().equals(shadowOf(controller.get()).getNextStartedActivity().getStringExtra("outputVideo")));
+		assertEquals(4.0, Double.parseDouble(Media.probe(joined, "format=duration")), 0.2);
+
 		// The screen opened again starts with no clips.
 		assertTrue(Robolectric.buildActivity(ShowVideoInGrid.class).setup().get().selectedVideoPaths.isEmpty());
 	}

@@ -66,8 +66,8 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	private GridView gridView;
 	Display display;
 	/**
-	 * Fixed when the activity is constructed, so every merge from this instance uses the same base
-	 * name. mergeVideos appends the extension.
+	 * Taken again by each merge, so a later merge from this instance does not overwrite an earlier
+	 * one. mergeVideos appends the extension.
 	 */
 	private String tempOutputPath = Environment.getExternalStorageDirectory() + "/VideoMerge/"
 			+ System.currentTimeMillis();
@@ -276,6 +276,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 				ext = ".3gp";
 			}
 
+			tempOutputPath = Environment.getExternalStorageDirectory() + "/VideoMerge/" + System.currentTimeMillis();
 			String outputPath = tempOutputPath + ext;
 
 			int result = 1;
