@@ -66,11 +66,10 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	private GridView gridView;
 	Display display;
 	/**
-	 * Taken again by each merge, so a later merge from this instance does not overwrite an earlier
-	 * one. mergeVideos appends the extension.
+	 * Taken by each merge, so a later merge from this instance does not overwrite an earlier one.
+	 * mergeVideos appends the extension.
 	 */
-	private String tempOutputPath = Environment.getExternalStorageDirectory() + "/VideoMerge/"
-			+ System.currentTimeMillis();
+	private String tempOutputPath;
 	private int screenHeight;
 	private int screenWidth;
 	private Context context3;
