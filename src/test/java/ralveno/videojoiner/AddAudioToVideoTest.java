@@ -26,7 +26,7 @@ import java.util.Arrays;
 import ralveno.videojoiner.Activity.AddAudioToVideo;
 import ralveno.videojoiner.Activity.ShareActivity;
 
-/** Job 4: an audio track picked for the joined video, then on to ShareActivity. */
+/** An audio track picked for the joined video, then on to ShareActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAudioToVideoTest {
 

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import ralveno.videojoiner.Activity.MyCreationActivity;
 import ralveno.videojoiner.Activity.ShareActivity;
 
-/** Jobs 5 and 6: a saved video played and shared, and the list of saved videos. */
+/** A saved video played and shared, and the list of saved videos. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

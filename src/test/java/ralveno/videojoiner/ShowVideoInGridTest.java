@@ -42,7 +42,7 @@ import java.util.Arrays;
 import ralveno.videojoiner.Activity.AddAudioToVideo;
 import ralveno.videojoiner.Activity.ShowVideoInGrid;
 
-/** Jobs 2 and 3: clips picked from the gallery into the grid, then joined by ffmpeg. */
+/** Clips picked from the gallery into the grid, then joined by ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowVideoInGridTest {
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: starts the activity of the package's launch intent and prints
+ * The README's start command: starts the activity of the package's launch intent and prints
  * what its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

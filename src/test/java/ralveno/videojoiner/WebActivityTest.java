@@ -21,7 +21,7 @@ import java.io.InputStream;
 import ralveno.videojoiner.Activity.WebActivity;
 import ralveno.videojoiner.config.AppConfig;
 
-/** Job 7: the privacy policy page shipped in the app's assets. */
+/** The privacy policy page shipped in the app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
