@@ -201,11 +201,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 			break;
 
 		case R.id.llMore:
-			Intent intentt = new Intent(android.content.Intent.ACTION_SEND);
-			intentt.setType("video/*");
-			intentt.putExtra(Intent.EXTRA_TEXT, AppConfig.appName + " Create By : " + AppConfig.createdBy);
-			intentt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
-			startActivity(Intent.createChooser(intentt, "Share Video using"));
+			Intent moreIntent = new Intent(android.content.Intent.ACTION_SEND);
+			moreIntent.setType("video/*");
+			moreIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.appName + " Create By : " + AppConfig.createdBy);
+			moreIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
+			startActivity(Intent.createChooser(moreIntent, "Share Video using"));
 			break;
 
 		case R.id.llClose:

@@ -72,7 +72,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	private String tempOutputPath;
 	private int screenHeight;
 	private int screenWidth;
-	private Context context3;
+	private Context context;
 	private com.google.android.gms.ads.InterstitialAd admobInterstitial;
 	private long duration;
 	private String videoPath;
@@ -191,7 +191,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	 * Returns the length in whole seconds, truncated; 12,900 ms gives 12. Returns 0 if the source
 	 * cannot be prepared. The player is always released.
 	 */
-	public int getVideoRotation(final String video) {
+	public int getVideoDuration(final String video) {
 		final MediaPlayer mp = new MediaPlayer();
 		int seconds = 0;
 		try {
@@ -283,7 +283,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			try {
 				// Sets listFilePath only when the list was written to mounted storage. The command
 				// below reads the list from the same fixed path.
-				writeConcatList(context3, "myFile.txt");
+				writeConcatList(context, "myFile.txt");
 				if (listFilePath != null) {
 					ProcessBuilder processBuilder = new ProcessBuilder().command(
 							buildConcatCommand(Environment.getExternalStorageDirectory() + "/VideoMerge/myFile.txt",
@@ -335,33 +335,33 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 		 * Runs on the UI thread. A null result means the merge failed. On success it deletes the
 		 * list file after handing the output to the next screen.
 		 */
-		protected void handleResult(final String outPut) {
-			if (outPut != null) {
+		protected void handleResult(final String outputPath) {
+			if (outputPath != null) {
 				progressDialog.dismiss();
-				scanMediaFile(outPut);
-				Intent moveToPreviewInterface = new Intent(context3, AddAudioToVideo.class);
-				moveToPreviewInterface.putExtra("outputVideo", outPut);
+				scanMediaFile(outputPath);
+				Intent moveToPreviewInterface = new Intent(context, AddAudioToVideo.class);
+				moveToPreviewInterface.putExtra("outputVideo", outputPath);
 				startActivity(moveToPreviewInterface);
 				showFbInterstitial();
 
 				try {
-					File f2 = new File(listFilePath);
-					f2.delete();
+					File listFile = new File(listFilePath);
+					listFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			} else {
 				progressDialog.dismiss();
-				Toast.makeText(context3, "Opps!! something went wrong...Please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Opps!! something went wrong...Please try again", Toast.LENGTH_SHORT).show();
 			}
-			super.onPostExecute(outPut);
+			super.onPostExecute(outputPath);
 		}
 
 		@Override
 		protected void onPreExecute() {
 
-			progressDialog = new Dialog(context3);
+			progressDialog = new Dialog(context);
 			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			progressDialog.setContentView(R.layout.ad_app_install_popup_progress);
@@ -405,7 +405,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	 */
 	public void writeConcatList(Context context, String filename) {
 		try {
-			if (loadFfmpeg()) {
+			if (isSdReadable()) {
 				File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
 						+ "/VideoMerge/" + filename);
 				listFilePath = f.toString();
@@ -428,7 +428,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 	 * Only checks external storage state. It returns true for both read-write and read-only
 	 * mounts.
 	 */
-	public boolean loadFfmpeg() {
+	public boolean isSdReadable() {
 		try {
 			String extStorageState = Environment.getExternalStorageState();
 
@@ -460,7 +460,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 				if (sdkVersion >= 19) {
 
 					try {
-						videoPath = FileUtils.getPathFromUri(context3, videoUri);
+						videoPath = FileUtils.getPathFromUri(context, videoUri);
 
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						retriever.setDataSource(videoPath);
@@ -498,7 +498,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 								selectedCount++;
 								// This sum is the denominator for merge progress. It must grow in
 								// step with selectedVideoPaths.
-								totalDuration += getVideoRotation(videoPath);
+								totalDuration += getVideoDuration(videoPath);
 
 							} else {
 								Toast.makeText(getApplicationContext(),
@@ -513,7 +513,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 				} else if (sdkVersion < 19) {
 
 					try {
-						videoPath = FileUtils.getPathFromUri(context3, videoUri);
+						videoPath = FileUtils.getPathFromUri(context, videoUri);
 
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						retriever.setDataSource(videoPath);
@@ -543,7 +543,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 
 								selectedVideoPaths.add(videoPath);
 								selectedCount++;
-								totalDuration += getVideoRotation(videoPath);
+								totalDuration += getVideoDuration(videoPath);
 
 							} else {
 								Toast.makeText(getApplicationContext(),
@@ -635,7 +635,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 
 		// MergeTask and FileUtils use this as their Context.
-		context3 = this;
+		context = this;
 
 		galleryButton = (ImageView) findViewById(R.id.gallery);
 		doneButton = (ImageView) findViewById(R.id.done);
