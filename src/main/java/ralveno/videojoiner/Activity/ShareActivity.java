@@ -139,7 +139,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		// HIKE app package name is : com.bsb.hike
 		// Instagram app package name is : com.instagram.android
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		// This intent is shared by the four app-specific cases. Each one pins it to one package
 		// with setPackage.
 		intent.setType("video/*");
@@ -201,7 +201,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 			break;
 
 		case R.id.llMore:
-			Intent moreIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent moreIntent = new Intent(Intent.ACTION_SEND);
 			moreIntent.setType("video/*");
 			moreIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.appName + " Create By : " + AppConfig.createdBy);
 			moreIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));

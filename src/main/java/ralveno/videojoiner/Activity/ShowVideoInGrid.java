@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -95,11 +96,11 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 		Intent pickIntent;
 
 		pickIntent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		pickIntent.setType("video/*");
 
 		// EXTRA_LOCAL_ONLY only exists from API 11.
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		}
 
@@ -367,8 +368,8 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			progressDialog.setContentView(R.layout.ad_app_install_popup_progress);
 			// Not cancelable, so the dialog stays up for the whole merge.
 			progressDialog.setCancelable(false);
-			progressDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
-					android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+			progressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+					WindowManager.LayoutParams.WRAP_CONTENT);
 
 			progressBar = (NumberProgressBar) progressDialog.findViewById(R.id.progressbar);
 
@@ -457,7 +458,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 
 				videoUri = data.getData();
 
-				if (sdkVersion >= 19) {
+				if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 
 					try {
 						videoPath = FileUtils.getPathFromUri(context, videoUri);
@@ -510,7 +511,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 						e.printStackTrace();
 						Toast.makeText(getApplicationContext(), "Corroupted file...", Toast.LENGTH_SHORT).show();
 					}
-				} else if (sdkVersion < 19) {
+				} else if (sdkVersion < Build.VERSION_CODES.KITKAT) {
 
 					try {
 						videoPath = FileUtils.getPathFromUri(context, videoUri);
@@ -605,10 +606,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.show_video_in_grid);
 
-		int duration = Toast.LENGTH_SHORT;
-
-		Toast toast = Toast.makeText(this, "Select minimum 2 videos to Merge", duration);
-		toast.show();
+		Toast.makeText(this, "Select minimum 2 videos to Merge", Toast.LENGTH_SHORT).show();
 
 		admobInterstitial = createInterstitialAd();
 		requestAd();
@@ -632,7 +630,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			}
 		});
 
-		sdkVersion = android.os.Build.VERSION.SDK_INT;
+		sdkVersion = Build.VERSION.SDK_INT;
 
 		// MergeTask and FileUtils use this as their Context.
 		context = this;
