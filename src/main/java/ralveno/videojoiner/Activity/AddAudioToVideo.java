@@ -32,7 +32,7 @@ public class AddAudioToVideo extends FfmpegAndroid implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_audio);
 		videoPath = getIntent().getStringExtra("outputVideo");
-		videoView = (VideoView) findViewById(R.id.vvPreview);
+		videoView = findViewById(R.id.vvPreview);
 		findViewById(R.id.btnAddAudio).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		playVideo();

@@ -42,7 +42,7 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
 		}
 		Arrays.sort(names, Collections.reverseOrder());
 
-		ListView list = (ListView) findViewById(R.id.lvVideos);
+		ListView list = findViewById(R.id.lvVideos);
 		list.setEmptyView(findViewById(R.id.tvEmpty));
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(this);

@@ -58,28 +58,28 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private void initViews() {
 
-		facebookButton = (LinearLayout) popupView.findViewById(R.id.llFacebook);
+		facebookButton = popupView.findViewById(R.id.llFacebook);
 		facebookButton.setOnClickListener(this);
 
-		whatsappButton = (LinearLayout) popupView.findViewById(R.id.llWhatsapp);
+		whatsappButton = popupView.findViewById(R.id.llWhatsapp);
 		whatsappButton.setOnClickListener(this);
 
-		hikeButton = (LinearLayout) popupView.findViewById(R.id.llHike);
+		hikeButton = popupView.findViewById(R.id.llHike);
 		hikeButton.setOnClickListener(this);
 
-		instagramButton = (LinearLayout) popupView.findViewById(R.id.llInstagram);
+		instagramButton = popupView.findViewById(R.id.llInstagram);
 		instagramButton.setOnClickListener(this);
 
-		moreButton = (LinearLayout) popupView.findViewById(R.id.llMore);
+		moreButton = popupView.findViewById(R.id.llMore);
 		moreButton.setOnClickListener(this);
 
-		closeButton = (LinearLayout) popupView.findViewById(R.id.llClose);
+		closeButton = popupView.findViewById(R.id.llClose);
 		closeButton.setOnClickListener(this);
 
-		pathText = (TextView) findViewById(R.id.ic_path);
+		pathText = findViewById(R.id.ic_path);
 		pathText.setText(videoPath);
 
-		videoView = (VideoView) findViewById(R.id.vvCreatedVideo);
+		videoView = findViewById(R.id.vvCreatedVideo);
 		videoView.setVideoURI(Uri.parse(videoPath));
 
 		MediaController mc = new MediaController(this);
@@ -88,7 +88,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		videoView.setMediaController(mc);
 		videoView.start();
 
-		albumButton = (TextView) findViewById(R.id.album_btn);
+		albumButton = findViewById(R.id.album_btn);
 		albumButton.setOnClickListener(this);
 
 	}
@@ -234,10 +234,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		popupView = layoutInflater.inflate(R.layout.popup, null);
 		popupMenu = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		container = (LinearLayout) findViewById(R.id.llContainer);
+		container = findViewById(R.id.llContainer);
 		container.setOnTouchListener(this);
 
-		ImageView popup = (ImageView) findViewById(R.id.ivPopupMenu);
+		ImageView popup = findViewById(R.id.ivPopupMenu);
 		popup.setOnClickListener(new View.OnClickListener() {
 
 			@Override

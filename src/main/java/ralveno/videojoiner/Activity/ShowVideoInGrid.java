@@ -371,9 +371,9 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			progressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.WRAP_CONTENT);
 
-			progressBar = (NumberProgressBar) progressDialog.findViewById(R.id.progressbar);
+			progressBar = progressDialog.findViewById(R.id.progressbar);
 
-			headingText = (TextView) progressDialog.findViewById(R.id.progressDialogHeadingText);
+			headingText = progressDialog.findViewById(R.id.progressDialogHeadingText);
 			headingText.setText(R.string.merging_video);
 
 			progressBar.setProgress(0);
@@ -622,7 +622,7 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 			dir.mkdir();
 		}
 
-		backButton = (ImageView) findViewById(R.id.ivBack);
+		backButton = findViewById(R.id.ivBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -635,10 +635,10 @@ public class ShowVideoInGrid extends FfmpegAndroid implements View.OnClickListen
 		// MergeTask and FileUtils use this as their Context.
 		context = this;
 
-		galleryButton = (ImageView) findViewById(R.id.gallery);
-		doneButton = (ImageView) findViewById(R.id.done);
+		galleryButton = findViewById(R.id.gallery);
+		doneButton = findViewById(R.id.done);
 
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 
 		galleryButton.setOnClickListener(this);
 		doneButton.setOnClickListener(this);

@@ -28,7 +28,7 @@ public class WebActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 
-		webView = (WebView) findViewById(R.id.wvPrivacyPolicy);
+		webView = findViewById(R.id.wvPrivacyPolicy);
 		WebSettings settings = webView.getSettings();
 
 		settings.setJavaScriptEnabled(true);
